@@ -166,7 +166,7 @@ public class OverviewActivity extends AppCompatActivity
         infoStr = MainActivity.batteryVoltage == -1 ? unknownStr : String.format(locale, "%1$d mV", MainActivity.batteryVoltage);
         values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_battery_voltage) + infoStr));
 
-        infoStr = MainActivity.batteryVoltage == -1 ? unknownStr : String.format(locale, "%1$d°C", MainActivity.batteryTemperature);
+        infoStr = MainActivity.batteryTemperature == -1000 ? unknownStr : String.format(locale, "%1$d°C", MainActivity.batteryTemperature);
         values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_battery_temperature) + infoStr));
 
         // Status codes outside the four handled cases, such as unknown, fall to the unknown text.
