@@ -7,6 +7,7 @@ import static com.test.zenny_chen.cpudasher.MainActivityTest.start;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.startFromLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
@@ -72,5 +73,9 @@ public class CpuTest {
         assertTrue(shown, shown.startsWith(names.get(7) + "\nLatency: "));
         final double cycles = Double.parseDouble(shown.split("\n")[1].replaceAll("[^0-9.]", ""));
         assertTrue(shown, cycles > 1.0);
+
+        shadowOf(show).clickMenuItem(android.R.id.home);
+        shadowOf(list).clickMenuItem(android.R.id.home);
+        assertTrue(show.isFinishing() && list.isFinishing());
     }
 }
