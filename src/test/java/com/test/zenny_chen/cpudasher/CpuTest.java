@@ -1,9 +1,9 @@
 package com.test.zenny_chen.cpudasher;
 
+import static com.test.zenny_chen.cpudasher.LaunchApp.start;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.button;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.nextStarted;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.rows;
-import static com.test.zenny_chen.cpudasher.MainActivityTest.start;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.startFromLauncher;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CpuTest {
 
-    private static final boolean ARM64 = System.getProperty("os.arch").equals("aarch64");
+    static final boolean ARM64 = System.getProperty("os.arch").equals("aarch64");
 
     @Test
     public void familyAndFeatureBitsMatchTheRunningCpu() throws Exception {

@@ -33,10 +33,24 @@ public class LaunchApp {
 
     private int screens;
 
+    /** The intent of the manifest's MAIN/LAUNCHER activity. */
+    static Intent launchIntent() {
+        final Context context = RuntimeEnvironment.getApplication();
+        return context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+    }
+
+    /** Starts an activity as the phone does: set up, laid out, then given window focus. */
+    static <T extends Activity> T start(Class<T> type, Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        final T activity = controller.windowFocusChanged(true).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
     @Test
     public void launch() throws Exception {
-        final Context context = RuntimeEnvironment.getApplication();
-        Activity activity = show(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity activity = show(launchIntent());
 
         for(String label : System.getProperty("taps", "").split(",")) {
             if(label.trim().isEmpty())
@@ -53,10 +67,7 @@ public class LaunchApp {
 
     private Activity show(Intent intent) throws Exception {
         final Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        final ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        final Activity activity = controller.windowFocusChanged(true).get();
-        shadowOf(Looper.getMainLooper()).idle();
+        final Activity activity = start(type, intent);
 
         System.out.println("== " + type.getSimpleName() + ": " + activity.getTitle());
         print(activity.getWindow().findViewById(android.R.id.content));
@@ -87,7 +98,7 @@ public class LaunchApp {
         }
     }
 
-    private static String rowText(AdapterView<?> list, int position) {
+    static String rowText(AdapterView<?> list, int position) {
         final View row = list.getAdapter().getView(position, null, list);
         return row instanceof TextView ? ((TextView) row).getText().toString() : String.valueOf(list.getItemAtPosition(position));
     }

@@ -7,20 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPowerManager;
 
 import java.time.Duration;
@@ -30,18 +26,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** Starts an activity as the launcher does: set up, laid out, then given window focus. */
-    static <T extends Activity> T start(Class<T> type, Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        return controller.windowFocusChanged(true).get();
-    }
-
     static MainActivity startFromLauncher() {
-        final Application app = RuntimeEnvironment.getApplication();
-        final Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        final Intent launch = LaunchApp.launchIntent();
         assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
-        return start(MainActivity.class, launch);
+        return LaunchApp.start(MainActivity.class, launch);
     }
 
     static Button button(MainActivity main, int index) {
@@ -52,7 +40,7 @@ public class MainActivityTest {
         final ListView list = activity.findViewById(R.id.overviewListView);
         final List<String> rows = new ArrayList<>();
         for(int i = 0; i < list.getCount(); i++)
-            rows.add(((TextView) list.getAdapter().getView(i, null, list)).getText().toString());
+            rows.add(LaunchApp.rowText(list, i));
         return rows;
     }
 

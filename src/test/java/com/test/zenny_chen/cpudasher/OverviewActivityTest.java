@@ -1,11 +1,12 @@
 package com.test.zenny_chen.cpudasher;
 
+import static com.test.zenny_chen.cpudasher.CpuTest.ARM64;
+import static com.test.zenny_chen.cpudasher.LaunchApp.start;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.battery;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.button;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.nextStarted;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.rows;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.sendBattery;
-import static com.test.zenny_chen.cpudasher.MainActivityTest.start;
 import static com.test.zenny_chen.cpudasher.MainActivityTest.startFromLauncher;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -59,14 +60,13 @@ public class OverviewActivityTest {
         assertTrue(rows.contains("Charge mode: USB"));
         assertTrue(rows.contains("Battery health: Good"));
 
-        final boolean arm64 = System.getProperty("os.arch").equals("aarch64");
-        assertTrue(rows.contains("CPU architecture: " + (arm64 ? "ARM64" : "x86-64")));
-        final int first = rows.indexOf("CPU architecture: " + (arm64 ? "ARM64" : "x86-64")) + 1;
-        assertTrue(rows.get(first).startsWith(arm64 ? "FP: " : "SSSE3: "));
-        assertTrue(rows.get(first + (arm64 ? 6 : 9)).startsWith(arm64 ? "CRC32: " : "SHA-NI: "));
+        assertTrue(rows.contains("CPU architecture: " + (ARM64 ? "ARM64" : "x86-64")));
+        final int first = rows.indexOf("CPU architecture: " + (ARM64 ? "ARM64" : "x86-64")) + 1;
+        assertTrue(rows.get(first).startsWith(ARM64 ? "FP: " : "SSSE3: "));
+        assertTrue(rows.get(first + (ARM64 ? 6 : 9)).startsWith(ARM64 ? "CRC32: " : "SHA-NI: "));
 
         final String[] cores = new File("/sys/devices/system/cpu/").list((dir, name) -> name.matches("cpu[0-9]+"));
-        assertEquals("Number of cores: " + cores.length, rows.get(first + (arm64 ? 7 : 10)));
+        assertEquals("Number of cores: " + cores.length, rows.get(first + (ARM64 ? 7 : 10)));
         final File[] caches = new File("/sys/devices/system/cpu/cpu0/cache/").listFiles((dir, name) -> name.startsWith("index"));
         for(File cache : caches) {
             final String level = Files.readString(cache.toPath().resolve("level")).trim();
