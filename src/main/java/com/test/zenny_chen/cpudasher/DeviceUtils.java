@@ -266,7 +266,7 @@ class DeviceUtils {
     }
 
     static String getDeviceTemperature() {
-        BufferedReader bufferedReader;
+        BufferedReader bufferedReader = null;
         String result = "";
 
         try {
@@ -277,7 +277,12 @@ class DeviceUtils {
 
             result = bufferedReader.readLine();
         } catch (IOException e) {
-            // The reader stays open on this path.
+            try {
+                if(bufferedReader != null)
+                    bufferedReader.close();
+            } catch (IOException closeException) {
+                // Nothing
+            }
             return result;
         }
 
@@ -288,9 +293,8 @@ class DeviceUtils {
             if(result.length() > 0)
             {
                 final int temp = Integer.valueOf(result);
-                // Values of 100 or more are divided by ten: 385 gives "38". Readings in
-                // millidegrees, such as 38500, give "3850".
-                result = "" + (temp < 100 ? temp : temp / 10);
+                // Zones report degrees, tenths or millidegrees: 38, 385 and 38500 all give "38".
+                result = "" + (temp < 100 ? temp : temp < 1000 ? temp / 10 : temp / 1000);
             }
         } catch (IOException e) {
             // Nothing
@@ -299,7 +303,7 @@ class DeviceUtils {
         return result;
     }
 
-    // Check if this device has a back camera (return the camera id), otherwise return 2
+    // Check if this device has a back camera (return the camera id), otherwise return CAMERA_NONE
     static int hasBackCamera() {
         // Returns the id of the first camera that faces back, or CAMERA_NONE when there is none.
         final int cameraCount = Camera.getNumberOfCameras();
@@ -317,7 +321,7 @@ class DeviceUtils {
         return CAMERA_NONE;
     }
 
-    // Check if this device has a front camera (return the camera id), otherwise return 2
+    // Check if this device has a front camera (return the camera id), otherwise return CAMERA_NONE
     static int hasFrontCamera() {
         final int cameraCount = Camera.getNumberOfCameras();
 
@@ -393,8 +397,8 @@ class DeviceUtils {
     private static final int CAMERA_FACING_BACK = 0;
     private static final int CAMERA_FACING_FRONT = 1;
     /**
-     * Camera ids start at 0, so the value 2 is used as the "none" result by the two camera
+     * Camera ids start at 0, so the value -1 is used as the "none" result by the two camera
      * lookups.
      */
-    static final int CAMERA_NONE = 2;
+    static final int CAMERA_NONE = -1;
 }

@@ -58,8 +58,8 @@ public class MainActivity extends AppCompatActivity {
             // -1000 marks a missing temperature, and the check below leaves it unchanged.
             batteryTemperature = intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, -1000);
 
-            // Battery temperature arrives in tenths of a degree: 285 becomes 28.
-            if(batteryTemperature >= 100)
+            // Battery temperature arrives in tenths of a degree: 285 becomes 28, 95 becomes 9.
+            if(batteryTemperature != -1000)
                 batteryTemperature /= 10;
 
             batteryChargeStatus = intent.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);

@@ -91,9 +91,9 @@ public class OverviewActivity extends AppCompatActivity
         final String refreshRateStr = String.format(locale, "%1$d Hz", (int)getWindowManager().getDefaultDisplay().getRefreshRate());
         values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_screen_refresh_rate) + refreshRateStr));
 
-        // 前置摄像头 (2 means no such camera)
+        // 前置摄像头 (CAMERA_NONE means no such camera)
         int camera = DeviceUtils.hasFrontCamera();
-        if(camera != 2)
+        if(camera != DeviceUtils.CAMERA_NONE)
         {
             final int[] cameraParams = DeviceUtils.getCameraPixels(camera, this);
             // A non-positive pixel count means no usable data, and both camera rows are then left
@@ -113,7 +113,7 @@ public class OverviewActivity extends AppCompatActivity
 
         // 后置摄像头
         camera = DeviceUtils.hasBackCamera();
-        if(camera != 2)
+        if(camera != DeviceUtils.CAMERA_NONE)
         {
             final int[] cameraParams = DeviceUtils.getCameraPixels(camera, this);
             if(cameraParams[0] > 0)
