@@ -162,13 +162,13 @@ class DeviceUtils {
 
     private static ArrayList<Long> getCPUMinFrequencyList() {
         // Same as the max list, but it reads cpuinfo_min_freq.
-        final ArrayList<Long> cpuMaxFreqList = new ArrayList<>(64);
+        final ArrayList<Long> cpuMinFreqList = new ArrayList<>(64);
         final File dir = new File("/sys/devices/system/cpu/");
         final File[] files = dir.listFiles(new CpuFilter());
 
         // In case we failed to finger out the CPU list, simply return the list early.
         if(files == null)
-            return cpuMaxFreqList;
+            return cpuMinFreqList;
 
         for(File file : files) {
             // Construct filename for CPU "min frequency" file
@@ -186,12 +186,12 @@ class DeviceUtils {
             }
 
             if(line != null && line.length() != 0) {
-                final long cpuMaxFreq = Long.valueOf(line);
-                cpuMaxFreqList.add(cpuMaxFreq);
+                final long cpuMinFreq = Long.valueOf(line);
+                cpuMinFreqList.add(cpuMinFreq);
             }
         }
 
-        return cpuMaxFreqList;
+        return cpuMinFreqList;
     }
 
     private static Map<String, String> getCacheSizes() {
