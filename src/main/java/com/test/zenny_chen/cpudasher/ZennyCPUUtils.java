@@ -64,8 +64,7 @@ class ZennyCPUUtils
         // The value is in nanoseconds, and dividing by 1e9 converts it to seconds. For example,
         // 2000000 ns is 0.002 s, and 1e6 / 0.002 gives cpuFreq 5.0e8. A zero reading divides to
         // infinity.
-        final long pp = getInstructionExecNanosForFreq();
-        final double execTime = pp / 1.0e9;
+        final double execTime = getInstructionExecNanosForFreq() / 1.0e9;
         cpuFreq = 1.0e6 / execTime;
     }
 }
