@@ -49,7 +49,7 @@ public class OverviewActivity extends AppCompatActivity
         final Resources res = getApplicationContext().getResources();
         final Locale locale = res.getConfiguration().locale;
 
-        final ListView listView = (ListView)findViewById(R.id.overviewListView);
+        final ListView listView = findViewById(R.id.overviewListView);
 
         // SimpleAdapter pairs from[i] with ids[i], so both arrays must stay the same length and
         // order. Each row map must be keyed by the same key string.
@@ -321,22 +321,22 @@ public class OverviewActivity extends AppCompatActivity
                 (int)(ZennyCPUUtils.cpuFreq / 1e6))));
 
         // L1I cache
-        String queryCache = DeviceUtils.cacheSizeMap.get("L1Instruction");
+        String queryCache = DeviceUtils.cacheSizeMap.get(DeviceUtils.CACHE_KEY_L1_INSTRUCTION);
         if(queryCache != null)
             values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_l1icache) + queryCache));
 
         // L1D cache
-        queryCache = DeviceUtils.cacheSizeMap.get("L1Data");
+        queryCache = DeviceUtils.cacheSizeMap.get(DeviceUtils.CACHE_KEY_L1_DATA);
         if(queryCache != null)
             values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_l1dcache) + queryCache));
 
         // L2 cache
-        queryCache = DeviceUtils.cacheSizeMap.get("L2Unified");
+        queryCache = DeviceUtils.cacheSizeMap.get(DeviceUtils.CACHE_KEY_L2_UNIFIED);
         if(queryCache != null)
             values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_l2cache) + queryCache));
 
         // L3 cache
-        queryCache = DeviceUtils.cacheSizeMap.get("L3Unified");
+        queryCache = DeviceUtils.cacheSizeMap.get(DeviceUtils.CACHE_KEY_L3_UNIFIED);
         if(queryCache != null)
             values.add(MainActivity.getMapObject(key, res.getString(R.string.overview_l3cache) + queryCache));
 
