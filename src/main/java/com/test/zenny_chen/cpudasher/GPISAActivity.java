@@ -35,7 +35,7 @@ public class GPISAActivity extends AppCompatActivity {
         // Construct data
         final String tableItemKey = String.valueOf(R.id.list_item_textView);
         final String[] from = {tableItemKey};
-        final int[] to = {Integer.parseInt(tableItemKey)};
+        final int[] to = {R.id.list_item_textView};
 
         // Construct the data source
         final List<Map<String, Object>> mapArrayItems = new ArrayList<>(20);
